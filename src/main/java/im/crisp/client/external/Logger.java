@@ -12,11 +12,9 @@ public final class Logger {
      * Log levels, from the finest to the coarsest.
      */
     public enum Level {
-        VERBOSE(Log.VERBOSE),
         DEBUG(Log.DEBUG),
         INFO(Log.INFO),
-        WARN(Log.WARN),
-        ERROR(Log.ERROR);
+        WARN(Log.WARN);
 
         final int priority;
 

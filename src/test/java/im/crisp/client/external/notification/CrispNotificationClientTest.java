@@ -203,8 +203,8 @@ public class CrispNotificationClientTest {
         CrispNotificationClient.handleTokenResult(token -> { }, Tasks.forResult("token1"));
         Crisp.setLogLevel(Logger.Level.DEBUG);
         CrispNotificationClient.handleTokenResult(token -> { }, Tasks.forResult("token2"));
-        Crisp.setLogLevel(Logger.Level.ERROR);
-        CrispNotificationClient.openChatbox(app, new Intent());
+        Crisp.setLogLevel(Logger.Level.WARN);
+        CrispNotificationClient.handleTokenResult(token -> { }, Tasks.forResult("token3"));
 
         assertEquals(java.util.Arrays.asList("FCM registration token fetched", "FCM registration token fetched token2"), logs());
         assertEquals(android.util.Log.INFO, ShadowLog.getLogsForTag("Crisp").get(0).type);
