@@ -258,7 +258,7 @@ public final class CrispNotificationClient {
         // Crisp.
         if (matchesSession(context, websiteId, sessionId)) {
             Crisp.log(Logger.Level.INFO, "Crisp", "Session " + (canLogWebsiteId ? dmp : "") + "is current, opening chatbox...");
-            context.startActivity(new Intent(context, ChatActivity.class));
+            context.startActivity(new Intent(context, ChatActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
             return true;
         }
@@ -268,7 +268,7 @@ public final class CrispNotificationClient {
             // The website is switched before ChatActivity starts, so the chat opens on this
             // session's website.
             Crisp.configure(context, websiteId);
-            context.startActivity(new Intent(context, ChatActivity.class));
+            context.startActivity(new Intent(context, ChatActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
             return true;
         }
@@ -456,7 +456,7 @@ public final class CrispNotificationClient {
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                 .setSound(buildSoundUri(context))
-                .setDefaults(Notification.DEFAULT_ALL);
+                .setDefaults(Notification.DEFAULT_VIBRATE);
 
         // The tag is the website ID and the ID is always 0, so each website has at most one
         // notification and a new message replaces the shown one. hasActiveNotification relies on
@@ -547,10 +547,10 @@ public final class CrispNotificationClient {
             }
         }
 
-        // Every notification uses request code 0, and the intents differ only in extras. With
-        // FLAG_UPDATE_CURRENT, the newest extras replace those of an existing matching
+        // The request code comes from the website ID, as the intents differ only in extras. With
+        // FLAG_UPDATE_CURRENT, the newest extras replace those of the website's existing
         // PendingIntent. FLAG_IMMUTABLE satisfies the mutability flag required from API 31.
-        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return stackBuilder.getPendingIntent(Objects.hashCode(websiteId), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Nullable

@@ -155,12 +155,17 @@ public class CrispNotificationClientTest {
         storeSession("w1", "s1", null);
         storeSession("w2", "s2", null);
 
+        // The application context needs a new task to start an activity.
         assertTrue(CrispNotificationClient.openChatbox(app, intent("w1", "s1")));
-        assertEquals(ChatActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags());
 
         assertTrue(CrispNotificationClient.openChatbox(app, intent("w2", "s2")));
         assertEquals("w2", SessionStore.getInstance(app).getWebsiteId());
-        assertEquals(ChatActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        started = shadowOf(app).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags());
 
         assertFalse(CrispNotificationClient.openChatbox(app, intent("w2", "unknown")));
         assertFalse(CrispNotificationClient.openChatbox(app, new Intent().putExtra("website_id", "w2").putExtra("session_id", "s2")));
