@@ -100,8 +100,8 @@ public final class CrispNotificationClient {
 
         ChannelStore channelStore = ChannelStore.getInstance(context);
 
-        int channelCount = channelStore.getChannelVersion(websiteId);
-        if (channelCount < DEFAULT_CHANNEL_LIMIT) {
+        int channelVersion = channelStore.getChannelVersion(websiteId);
+        if (channelVersion < DEFAULT_CHANNEL_LIMIT) {
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
             String channelId = context.getString(R.string.crisp_sdk_notification_channel_id, websiteId);
@@ -248,23 +248,23 @@ public final class CrispNotificationClient {
         boolean canLogWebsiteId = Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG);
 
         @Nullable
-        String dmp = null;
-        // dmp is built only when both IDs are present.
+        String sessionLabel = null;
+        // sessionLabel is built only when both IDs are present.
         if (websiteId != null && sessionId != null) {
-            dmp = sessionId + " (website: " + websiteId + ") ";
+            sessionLabel = sessionId + " (website: " + websiteId + ") ";
         }
 
         // The current session is checked first, so an open session is shown without reconfiguring
         // Crisp.
         if (matchesSession(context, websiteId, sessionId)) {
-            Crisp.log(Logger.Level.INFO, "Crisp", "Session " + (canLogWebsiteId ? dmp : "") + "is current, opening chatbox...");
+            Crisp.log(Logger.Level.INFO, "Crisp", "Session " + (canLogWebsiteId ? sessionLabel : "") + "is current, opening chatbox...");
             context.startActivity(new Intent(context, ChatActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
             return true;
         }
 
         if (sessionExists(context, websiteId, sessionId)) {
-            Crisp.log(Logger.Level.INFO, "Crisp", "Session " + (canLogWebsiteId ? dmp : "") + "exists, switching website and opening chatbox...");
+            Crisp.log(Logger.Level.INFO, "Crisp", "Session " + (canLogWebsiteId ? sessionLabel : "") + "exists, switching website and opening chatbox...");
             // The website is switched before ChatActivity starts, so the chat opens on this
             // session's website.
             Crisp.configure(context, websiteId);
@@ -273,7 +273,7 @@ public final class CrispNotificationClient {
             return true;
         }
 
-        Crisp.log(Logger.Level.WARN, "Crisp", "Session " + (canLogWebsiteId ? dmp : "") + "not found, abort chatbox opening...");
+        Crisp.log(Logger.Level.WARN, "Crisp", "Session " + (canLogWebsiteId ? sessionLabel : "") + "not found, abort chatbox opening...");
         return false;
     }
 
@@ -417,17 +417,17 @@ public final class CrispNotificationClient {
         String websiteId = data.get(WEBSITE_ID_EXTRA);
         String sessionId = data.get(SESSION_ID_EXTRA);
         // The sender's send time in epoch milliseconds, shown as the notification time.
-        long ts = message.getSentTime();
+        long sentTime = message.getSentTime();
 
         // This also returns here when websiteId is null, so websiteId is non-null below. The
         // channel ID, hasActiveNotification and the notify tag all need it.
         if (!sessionExists(context, websiteId, sessionId)) {
             @Nullable
-            String dmp = "";
+            String sessionLabel = "";
             if (Crisp.getLogLevel().isAtLeast(Logger.Level.DEBUG)) {
-                dmp = sessionId + " (website: " + websiteId + ") ";
+                sessionLabel = sessionId + " (website: " + websiteId + ") ";
             }
-            Crisp.log(Logger.Level.WARN, "Crisp", "Notification session " + dmp + "not found, ignoring...");
+            Crisp.log(Logger.Level.WARN, "Crisp", "Notification session " + sessionLabel + "not found, ignoring...");
             return;
         }
 
@@ -435,24 +435,23 @@ public final class CrispNotificationClient {
         // was never created on API 26+.
         String channelId = context.getString(R.string.crisp_sdk_notification_channel_id, websiteId);
         int smallAppIcon = resolveNotificationIcon(context);
-        // This value is a color from resolveNotificationColor. It feeds setColor and setLights,
-        // not an icon.
-        int smallChannelIcon = resolveNotificationColor(context, websiteId);
+        // This color feeds both setColor and setLights.
+        int notificationColor = resolveNotificationColor(context, websiteId);
 
         // If this website already has a notification showing, the new one replaces it, so the body
         // gets a "[…]" line in front. Example: body "Hi" becomes "[…]\nHi".
         body = hasActiveNotification(context, websiteId) ? "[\u2026]\n" + body : body;
-        NotificationCompat.Builder snb = new NotificationCompat.Builder(context, channelId)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(smallAppIcon)
                 .setContentTitle(title)
                 .setContentText(body)
-                .setWhen(ts)
+                .setWhen(sentTime)
                 .setShowWhen(true)
                 .setAutoCancel(true)
                 .setCategory("msg")
                 .setContentIntent(buildPendingIntent(context, stackBuilder, isHandled, websiteId, sessionId))
-                .setColor(smallChannelIcon)
-                .setLights(smallChannelIcon, 500, 2000)
+                .setColor(notificationColor)
+                .setLights(notificationColor, 500, 2000)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                 .setSound(buildSoundUri(context))
@@ -461,7 +460,7 @@ public final class CrispNotificationClient {
         // The tag is the website ID and the ID is always 0, so each website has at most one
         // notification and a new message replaces the shown one. hasActiveNotification relies on
         // this tag.
-        notificationManager.notify(websiteId, 0, snb.build());
+        notificationManager.notify(websiteId, 0, notificationBuilder.build());
     }
 
     @NonNull
@@ -488,13 +487,13 @@ public final class CrispNotificationClient {
 
     private static int resolveNotificationColor(@NonNull Context context, @NonNull final String websiteId) {
         Bundle metaData = getAppMetaData(context);
-        int iconColor = 0;
+        int colorResId = 0;
         if (metaData != null) {
-            iconColor = metaData.getInt(COLOR_META_DATA_KEY, 0);
+            colorResId = metaData.getInt(COLOR_META_DATA_KEY, 0);
         }
         // We have a customized color by the host app developer
-        if (iconColor != 0) {
-            return context.getResources().getColor(iconColor);
+        if (colorResId != 0) {
+            return context.getResources().getColor(colorResId);
         }
 
         // Use Crisp app theme color
@@ -506,13 +505,13 @@ public final class CrispNotificationClient {
         Bundle metaData = null;
         try {
             PackageManager packageManager = context.getPackageManager();
-            ApplicationInfo ai = packageManager.getApplicationInfo(
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(
                     context.getPackageName(),
                     PackageManager.GET_META_DATA
             );
             // metaData is null when the manifest declares no application meta-data. Callers then
             // use their defaults.
-            metaData = ai.metaData;
+            metaData = applicationInfo.metaData;
         } catch (PackageManager.NameNotFoundException ex) {
             // Unable to get application info
         }
@@ -538,9 +537,9 @@ public final class CrispNotificationClient {
         if (isHandled) {
             stackBuilder.addNextIntent(createChatIntent(context, websiteId, sessionId));
         } else {
-            int sz = stackBuilder.getIntentCount();
-            if (sz > 0) {
-                Intent mainIntent = stackBuilder.editIntentAt(sz - 1);
+            int intentCount = stackBuilder.getIntentCount();
+            if (intentCount > 0) {
+                Intent mainIntent = stackBuilder.editIntentAt(intentCount - 1);
                 if (mainIntent != null) {
                     putSessionExtras(mainIntent, websiteId, sessionId);
                 }
@@ -582,7 +581,7 @@ public final class CrispNotificationClient {
     }
 
     private static boolean hasActiveNotification(@NonNull Context context, @NonNull final String websiteId) {
-        Boolean isActive = false;
+        boolean isActive = false;
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // Only this app's notifications are listed, so a matching tag means a Crisp notification
