@@ -289,8 +289,7 @@ public final class CrispNotificationClient {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return true;
         }
-        PermissionUtils permissionHandler = PermissionUtils.getInstance();
-        return permissionHandler.isGranted(context, Manifest.permission.POST_NOTIFICATIONS);
+        return PermissionUtils.getInstance().isGranted(context, Manifest.permission.POST_NOTIFICATIONS);
     }
 
     /**
@@ -317,12 +316,8 @@ public final class CrispNotificationClient {
      * @param callback The callback to receive the fetched token.
      */
     public static void fetchToken(@NonNull TokenCallback callback) {
-        FirebaseMessaging messaging = FirebaseMessaging.getInstance();
-        Task<String> tokenTask = messaging.getToken();
-
-        tokenTask.addOnCompleteListener(task -> {
-            CrispNotificationClient.handleTokenResult(callback, task);
-        });
+        FirebaseMessaging.getInstance().getToken()
+                .addOnCompleteListener(task -> handleTokenResult(callback, task));
     }
 
     /**
@@ -448,7 +443,7 @@ public final class CrispNotificationClient {
                 .setWhen(sentTime)
                 .setShowWhen(true)
                 .setAutoCancel(true)
-                .setCategory("msg")
+                .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                 .setContentIntent(buildPendingIntent(context, stackBuilder, isHandled, websiteId, sessionId))
                 .setColor(notificationColor)
                 .setLights(notificationColor, 500, 2000)
