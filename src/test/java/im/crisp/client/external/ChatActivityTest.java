@@ -56,7 +56,7 @@ public class ChatActivityTest {
     public void startJoinsThenResumesTheWebsiteSession() throws Exception {
         String sessionId = joinSession(1);
         assertTrue(ChatBackend.sessions.get("w1").contains(sessionId));
-        assertEquals(ThemeColor.RED, ThemeColor.Companion.getThemeColor(app, "w1"));
+        assertEquals(ThemeColor.RED, ThemeColor.getThemeColor(app, "w1"));
 
         assertEquals(sessionId, joinSession(2));
         assertEquals(1, ChatBackend.sessions.get("w1").size());

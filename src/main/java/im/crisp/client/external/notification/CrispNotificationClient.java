@@ -492,7 +492,7 @@ public final class CrispNotificationClient {
         }
 
         // Use Crisp app theme color
-        return ThemeColor.Companion.getThemeColor(context, websiteId).getRegular(context, websiteId);
+        return ThemeColor.getThemeColor(context, websiteId).getRegular(context, websiteId);
     }
 
     @Nullable

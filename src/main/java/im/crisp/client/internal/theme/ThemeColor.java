@@ -20,8 +20,6 @@ public enum ThemeColor {
     GREEN(R.color.crisp_sdk_theme_green_regular),
     RED(R.color.crisp_sdk_theme_red_regular);
 
-    public static final Companion Companion = new Companion();
-
     @ColorRes
     private final int regular;
 
@@ -37,24 +35,19 @@ public enum ThemeColor {
         return ContextCompat.getColor(context, regular);
     }
 
-    public static final class Companion {
-        private Companion() {
-        }
-
-        /**
-         * @return The color of the session stored for the website, {@link #DEFAULT} when none is
-         * stored or the backend sent an unknown one.
-         */
-        @NonNull
-        public ThemeColor getThemeColor(@NonNull Context context, @NonNull String websiteId) {
-            SessionJoinedEvent session = SessionStore.getInstance(context).getSession(websiteId);
-            String name = session != null ? session.getThemeColor() : null;
-            for (ThemeColor color : values()) {
-                if (color.name().equalsIgnoreCase(name)) {
-                    return color;
-                }
+    /**
+     * @return The color of the session stored for the website, {@link #DEFAULT} when none is
+     * stored or the backend sent an unknown one.
+     */
+    @NonNull
+    public static ThemeColor getThemeColor(@NonNull Context context, @NonNull String websiteId) {
+        SessionJoinedEvent session = SessionStore.getInstance(context).getSession(websiteId);
+        String name = session != null ? session.getThemeColor() : null;
+        for (ThemeColor color : values()) {
+            if (color.name().equalsIgnoreCase(name)) {
+                return color;
             }
-            return DEFAULT;
         }
+        return DEFAULT;
     }
 }
